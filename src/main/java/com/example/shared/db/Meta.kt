@@ -1,0 +1,9 @@
+package com.example.shared.db
+
+/**
+ * A key may hold no value, since value_ is nullable.
+ */
+data class Meta(
+  val key: String,
+  val value_: String?
+)
