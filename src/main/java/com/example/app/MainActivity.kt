@@ -51,7 +51,7 @@ class MainActivity : Activity() {
         } catch (_: Throwable) {}
 
         // Mark session as inactive
-        NativeBridge.setSessionActive(false)
+        NativeBridge.sessionActive = false
 
         // ── Server configuration (shared receiver) ────────────────────
         ServerConfigService(applicationContext).applyOnStartup()

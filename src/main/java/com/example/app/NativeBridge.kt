@@ -200,8 +200,8 @@ class NativeBridge(private val context: Context) {
     fun enqueueTestWrite(): String {
         val id = outboxRepo.enqueue(
             method   = "PATCH",
-            route    = "mobile/v1/customer/profile",
-            payload = "{\"first_name\":\"test\"}"
+            path     = "mobile/v1/customer/profile",
+            bodyJson = "{\"first_name\":\"test\"}"
         )
         return if (id != null) {
             "{\"success\":true,\"client_id\":\"$id\"}"
@@ -608,8 +608,8 @@ class NativeBridge(private val context: Context) {
             OutboxRepository(appContext)
                 .enqueue(
                     method = "POST",
-                    route = "/customer/calendar/initiate",
-                    payload = null
+                    path = "/customer/calendar/initiate",
+                    bodyJson = null
                 )
                 ?: return "{\"success\":false,\"message\":\"Enqueue failed\"}"
             // Trigger fast push

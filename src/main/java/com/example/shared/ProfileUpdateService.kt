@@ -108,8 +108,8 @@ class ProfileUpdateService(context: Context) {
             val payload = JSONObject(patch).toString()
             val id = outbox.enqueue(
                 method = "PATCH",
-                endpoint = "/customer/profile",
-                payload = payload
+                path = "/customer/profile",
+                bodyJson = payload
             )
 
             // A null id from the outbox is reported as a failed enqueue.

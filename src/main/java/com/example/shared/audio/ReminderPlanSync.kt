@@ -68,21 +68,21 @@ object ReminderPlanSync {
                 steps.forEach { step ->
                     q.insertStep(
                         id = step.id,
-                        planId = data.planId ?: 0L,
-                        planName = data.planName,
-                        offsetDays = step.offsetDays,
+                        plan_id = data.planId ?: 0L,
+                        plan_name = data.planName,
+                        offset_days = step.offsetDays.toLong(),
                         slot = step.slot,
-                        audioType = step.audioType,
-                        sortOrder = step.sortOrder,
-                        version = data.version,
-                        syncedAt = now,
+                        audio_type = step.audioType,
+                        sort_order = step.sortOrder.toLong(),
+                        server_version = data.version,
+                        synced_at = now,
                     )
                 }
                 q.upsertMeta(
-                    planId = data.planId,
-                    planName = data.planName,
-                    version = data.version,
-                    syncedAt = now,
+                    plan_id = data.planId,
+                    plan_name = data.planName,
+                    server_version = data.version,
+                    last_synced_at = now,
                 )
             }
         } catch (t: Throwable) {

@@ -55,7 +55,7 @@ class ReminderWorker(
     private fun runOnce(ctx: Context, slot: String, audioOverride: String? = null): Result {
         val store = AuthStore(ctx)
         // Logged-out users get success, not retry, so WorkManager does not keep backing off.
-        if (store.token.isNullOrBlank()) {
+        if (store.getToken().isNullOrBlank()) {
             Log.d(TAG, "no token; skip")
             return Result.success()
         }
@@ -138,7 +138,7 @@ class ReminderWorker(
         }
         return runCatching {
             val store = AuthStore(ctx)
-            val token = store.token ?: return null
+            val token = store.getToken() ?: return null
             val api = AudioReminderApi(
                 ApiClient.create(),
             )

@@ -39,22 +39,22 @@ object SyncWriter {
                     )
                 }
             }
-            // The server id is stored as remote_payment_id, separate from payment_no.
+            // The server id is stored as server_id, separate from payment_no.
             pull.payments.forEach { p ->
                 q.upsertPayment(
-                    payment_no = p.paymentNo, remote_payment_id = p.id, amount_naira = p.amountNaira,
+                    payment_no = p.paymentNo, server_id = p.id, amount_naira = p.amountNaira,
                     status = p.status, method = p.method, reference = p.reference,
                     created_at = p.createdAt, verified_at = p.verifiedAt, updated_at = p.updatedAt, synced_at = syncedAt,
                 )
             }
-            // Booleans are written as 1L/0L. dirty is set to 0 on every pulled notification.
+            // Booleans are written as 1L/0L. sys_notified is set to 0 on every pulled notification.
             pull.notifications.forEach { n ->
                 q.upsertNotification(
                     id = n.id, type = n.type, category = n.category, title = n.title, body = n.body,
                     action_url = n.actionUrl, action_required = if (n.actionRequired) 1L else 0L,
                     priority = n.priority, read = if (n.read) 1L else 0L, read_at = n.readAt,
                     created_at = n.createdAt, updated_at = n.updatedAt, synced_at = syncedAt,
-                    dirty = 0,
+                    sys_notified = 0,
                 )
             }
             pull.paymentAccount?.let { a ->
@@ -63,7 +63,7 @@ object SyncWriter {
             // All five resources are stamped, even when their lists were empty. dashboard is
             // stamped although nothing here writes dashboard rows.
             listOf("profile", "dashboard", "contracts", "payments", "notifications").forEach { key ->
-                q.upsertSyncState(resource = key, synced_at = syncedAt)
+                q.upsertSyncState(domain = key, last_synced_at = syncedAt)
             }
         }
     }
