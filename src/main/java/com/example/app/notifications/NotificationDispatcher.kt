@@ -67,7 +67,7 @@ object NotificationDispatcher {
 
                 val intent = Intent(appCtx, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    putExtra("open_notification_id", row.id)
+                    putExtra("open_notification_id", row.id.toString())
                 }
                 // Using the row id as request code keeps one PendingIntent per row; with a shared
                 // code, FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
