@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -18,6 +19,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.example.app.notifications.NotificationChannelManager
+import com.example.app.notifications.ScreenOnReceiver
 import com.example.app.notifications.SyncWorkerScheduler
 import com.example.shared.ServerConfigService
 
@@ -92,6 +94,11 @@ class MainActivity : Activity() {
 
         // Enable background sync scheduling
         try { SyncWorkerScheduler.enable(applicationContext) } catch (_: Throwable) {}
+        // SCREEN_ON reaches only receivers registered at run time; one per process.
+        if (!screenOnRegistered) {
+            screenOnRegistered = true
+            applicationContext.registerReceiver(ScreenOnReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_USER_PRESENT) })
+        }
 
         val webView = WebView(this).apply {
             settings.javaScriptEnabled = true
@@ -243,5 +250,7 @@ class MainActivity : Activity() {
         @Volatile var pendingNotificationId: String? = null
         // Payment-reminder deep-link route
         @Volatile var pendingReminderRoute: String? = null
+
+        private var screenOnRegistered = false
     }
 }
