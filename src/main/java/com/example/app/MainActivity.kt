@@ -94,11 +94,8 @@ class MainActivity : Activity() {
 
         // Enable background sync scheduling
         try { SyncWorkerScheduler.enable(applicationContext) } catch (_: Throwable) {}
-        // SCREEN_ON reaches only receivers registered at run time; one per process.
-        if (!screenOnRegistered) {
-            screenOnRegistered = true
-            applicationContext.registerReceiver(ScreenOnReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_USER_PRESENT) })
-        }
+        // SCREEN_ON reaches only receivers registered at run time.
+        registerReceiver(screenOnReceiver, IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_USER_PRESENT) })
 
         val webView = WebView(this).apply {
             settings.javaScriptEnabled = true
@@ -171,6 +168,11 @@ class MainActivity : Activity() {
         try { com.example.app.notifications.SyncRequestManager.request(applicationContext, com.example.app.notifications.SyncRequestManager.Trigger.APP_PAUSED) } catch (_: Throwable) {}
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(screenOnReceiver)
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         try {
@@ -239,6 +241,7 @@ class MainActivity : Activity() {
      * This stays null until onCreate builds the WebView.
      */
     private var webView: WebView? = null
+    private val screenOnReceiver = ScreenOnReceiver()
 
     companion object {
         /** Per-request location IDs while permission dialog is open */
@@ -250,7 +253,5 @@ class MainActivity : Activity() {
         @Volatile var pendingNotificationId: String? = null
         // Payment-reminder deep-link route
         @Volatile var pendingReminderRoute: String? = null
-
-        private var screenOnRegistered = false
     }
 }
