@@ -69,6 +69,14 @@ class ReminderJobsTest : BridgeTest() {
         assertEquals("18:45", db.audioReminderQueries.selectConfig().executeAsOne().evening)
     }
 
+    @Test fun reminderTimesAreClampedAndFallBackToDefaults() {
+        bridge.setReminderTimes("25:75", "soon")
+        fun at(name: String) = java.time.Instant.ofEpochMilli(work(name).single().nextScheduleTimeMillis)
+            .atZone(java.time.ZoneId.systemDefault()).toLocalTime().plusSeconds(30).withSecond(0).withNano(0)
+        assertEquals(java.time.LocalTime.of(23, 59), at("vineplus_reminder_morning"))
+        assertEquals(java.time.LocalTime.of(19, 0), at("vineplus_reminder_evening"))
+    }
+
     @Test fun reminderPlanStoresStepsAndSchedulesOnlyFutureOnes() {
         signInAndPull()
         bridge.syncReminderSchedule()
