@@ -48,5 +48,4 @@ abstract class BridgeTest {
     protected fun signInAndPull() { signIn(); bridge.triggerBootstrap() }
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
     protected fun work(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
-    protected fun workByTag(tag: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosByTag(tag).get()
 }
