@@ -12,12 +12,16 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
 class Backend(private val dataFile: File, private val port: Int = 0) {
-    private val data = JSONObject(dataFile.readText())
+    private val data = movedToToday(JSONObject(dataFile.readText()))
     private val tokens = mutableMapOf<String, JSONObject>()
     private val photos = mutableMapOf<String, ByteArray>()
     private val random = SecureRandom()
@@ -36,6 +40,30 @@ class Backend(private val dataFile: File, private val port: Int = 0) {
     }
 
     fun stop() = server.stop(0)
+
+    /** A data file with "as_of" has every date moved by the whole days from that day to today; one without is served as written. */
+    private fun movedToToday(o: JSONObject): JSONObject {
+        val days = ChronoUnit.DAYS.between(LocalDate.parse(o.optString("as_of").ifEmpty { return o }), LocalDate.now())
+        fun move(v: Any?): Any? = when {
+            v is JSONObject -> v.apply { keys().asSequence().toList().forEach { put(it, move(get(it))) } }
+            v is JSONArray -> v.apply { for (i in 0 until length()) put(i, move(get(i))) }
+            v !is String -> v
+            v.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) -> LocalDate.parse(v).plusDays(days).toString()
+            v.matches(Regex("\\d{4}-\\d{2}-\\d{2}T.*")) -> Instant.parse(v).plus(days, ChronoUnit.DAYS).toString()
+            else -> v
+        }
+        move(o)
+        val short = DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH)
+        for (contract in list(o, "customers").flatMap { list(it, "contracts") }) {
+            val next = contract.opt("next_due_date_short")
+            for (s in list(contract, "schedules")) {
+                val moved = LocalDate.parse(s.getString("due_date")).format(short)
+                if (s.opt("due_date_short") == next) contract.put("next_due_date_short", moved)
+                s.put("due_date_short", moved)
+            }
+        }
+        return o
+    }
 
     private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json")
 
