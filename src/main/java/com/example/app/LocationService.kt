@@ -97,12 +97,12 @@ class LocationService(private val context: Context) {
                     }
                 }
                 .addOnFailureListener { e ->
-                    results[requestId] = "{\"success\":false,\"status\":\"error\",\"message\":\"${e.message ?: "unknown"}\"}"
+                    results[requestId] = "{\"success\":false,\"status\":\"error\",\"message\":${JSONObject.quote(e.message ?: "unknown")}}"
                 }
         } catch (e: SecurityException) {
             // getCurrentLocation throws SecurityException synchronously when neither location
             // permission is granted.
-            results[requestId] = "{\"success\":false,\"status\":\"permission_denied\",\"message\":\"${e.message ?: "permission"}\"}"
+            results[requestId] = "{\"success\":false,\"status\":\"permission_denied\",\"message\":${JSONObject.quote(e.message ?: "permission")}}"
         }
     }
 

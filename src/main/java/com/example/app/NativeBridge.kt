@@ -25,6 +25,7 @@ import com.example.shared.db.VinePlusDb
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
+import org.json.JSONObject
 
 /**
  * JavaScript bridge for the WebView.
@@ -230,7 +231,7 @@ class NativeBridge(private val context: Context) {
             val fired = NotificationDispatcher.dispatchNew(appContext)
             "{\"success\":true,\"fired\":$fired}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -241,7 +242,7 @@ class NativeBridge(private val context: Context) {
             com.example.app.notifications.SyncWorkerScheduler.enable(appContext)
             "{\"success\":true}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -284,7 +285,7 @@ class NativeBridge(private val context: Context) {
             )
             org.json.JSONObject(counts as Map<*, *>).toString()
         } catch (t: Throwable) {
-            "{\"error\":\"${t.message ?: "unknown"}\"}"
+            "{\"error\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -296,7 +297,7 @@ class NativeBridge(private val context: Context) {
             val map = rows.associate { it.domain to it.last_synced_at }
             org.json.JSONObject(map).toString()
         } catch (t: Throwable) {
-            "{\"error\":\"${t.message ?: "unknown"}\"}"
+            "{\"error\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -621,7 +622,7 @@ class NativeBridge(private val context: Context) {
             } catch (_: Throwable) {}
             "{\"success\":true,\"message\":\"Calendar reminder queued\"}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -643,7 +644,7 @@ class NativeBridge(private val context: Context) {
             )
             "{\"success\":true}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -684,7 +685,7 @@ class NativeBridge(private val context: Context) {
                 "{\"success\":true,\"bootstrap\":\"$result\"}"
             }
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -762,14 +763,14 @@ class NativeBridge(private val context: Context) {
                         sb.append("\"payment_account_cache\":null,")
                     }
                 } catch (t: Throwable) {
-                    sb.append("\"payment_account_error\":\"")
-                    sb.append(t.message?.replace("\"", "'") ?: "unknown")
-                    sb.append("\",")
+                    sb.append("\"payment_account_error\":")
+                    sb.append(JSONObject.quote(t.message?.replace("\"", "'") ?: "unknown"))
+                    sb.append(",")
                 }
             } catch (t: Throwable) {
-                sb.append("\"db_error\":\"")
-                sb.append(t.message?.replace("\"", "'") ?: "unknown")
-                sb.append("\",")
+                sb.append("\"db_error\":")
+                sb.append(JSONObject.quote(t.message?.replace("\"", "'") ?: "unknown"))
+                sb.append(",")
             }
 
             // Live API fetch
@@ -783,19 +784,18 @@ class NativeBridge(private val context: Context) {
                 sb.append(result.accountNumber?.replace("\"", "'") ?: "")
                 sb.append("\",\"name\":\"")
                 sb.append(result.accountName?.replace("\"", "'") ?: "")
-                sb.append("\",\"message\":\"")
-                sb.append(result.message?.replace("\"", "'") ?: "")
-                sb.append("\"}")
+                sb.append("\",\"message\":")
+                sb.append(JSONObject.quote(result.message?.replace("\"", "'") ?: ""))
+                sb.append("}")
             } catch (t: Throwable) {
-                sb.append("\"account_api_error\":\"")
-                sb.append(t.message?.replace("\"", "'") ?: "unknown")
-                sb.append("\"")
+                sb.append("\"account_api_error\":")
+                sb.append(JSONObject.quote(t.message?.replace("\"", "'") ?: "unknown"))
             }
 
             sb.append("}")
             sb.toString()
         } catch (t: Throwable) {
-            "{\"error\":\"${t.message?.replace("\"", "'") ?: "unknown"}\"}"
+            "{\"error\":${JSONObject.quote(t.message?.replace("\"", "'") ?: "unknown")}}"
         }
     }
 
@@ -824,7 +824,7 @@ class NativeBridge(private val context: Context) {
             q.deleteAllSyncState()
             "{\"success\":true}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -837,7 +837,7 @@ class NativeBridge(private val context: Context) {
             val result = com.example.shared.audio.AudioPackDownloader.downloadIfChanged(appContext)
             "{\"success\":${result.success},\"language\":\"${result.language ?: ""}\",\"downloaded\":${result.downloaded},\"skipped\":${result.skipped},\"errors\":${result.errors}}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -852,7 +852,7 @@ class NativeBridge(private val context: Context) {
             }
             """{"success":true,"pack":[${list}]}"""
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -875,7 +875,7 @@ class NativeBridge(private val context: Context) {
             com.example.shared.audio.ReminderScheduler.scheduleNext(appContext)
             "{\"success\":true}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -884,9 +884,9 @@ class NativeBridge(private val context: Context) {
     fun syncReminderSchedule(): String {
         return try {
             val result = com.example.shared.audio.AudioReminderSync.syncSchedule(appContext)
-            """{"success":${result.success},"morning":"${result.morning ?: ""}","evening":"${result.evening ?: ""}","message":"${result.message ?: ""}"}"""
+            """{"success":${result.success},"morning":"${result.morning ?: ""}","evening":"${result.evening ?: ""}","message":${JSONObject.quote(result.message ?: "")}}"""
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -923,9 +923,9 @@ class NativeBridge(private val context: Context) {
     fun syncReminderPlan(): String {
         return try {
             val result = com.example.shared.audio.ReminderPlanSync.sync(appContext)
-            """{"success":${result.success},"plan":"${result.planName ?: ""}","steps":${result.stepCount},"message":"${result.message ?: ""}"}"""
+            """{"success":${result.success},"plan":"${result.planName ?: ""}","steps":${result.stepCount},"message":${JSONObject.quote(result.message ?: "")}}"""
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -944,7 +944,7 @@ class NativeBridge(private val context: Context) {
             else "null"
             "{\"success\":true,\"count\":${steps.size},\"meta\":${metaJson},\"steps\":[${stepsJson}]}"
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 
@@ -978,7 +978,7 @@ class NativeBridge(private val context: Context) {
 
             """{"success":true,"language":"${language}","type":"${type}","loop":${loop},"due_date":"${dueDate}","days_until":${diff}}"""
         } catch (t: Throwable) {
-            "{\"success\":false,\"message\":\"${t.message ?: "unknown"}\"}"
+            "{\"success\":false,\"message\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
     }
 

@@ -16,6 +16,7 @@ import com.example.shared.api.customer.PinResetResponse
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.json.JSONObject
 
 /**
  * Every public method blocks the calling thread with runBlocking and returns a JSON string.
@@ -159,10 +160,10 @@ class CustomerService(context: Context? = null) {
     }
 
     private fun errorJson(code: String, t: Throwable): String {
-        // Double quotes become single quotes so the message can sit inside the hand-built JSON.
-        // For example, bad "pin" under login_failed gives
-        // {"success":false,"message":"[login_failed] bad 'pin'"}.
+        // Double quotes become single quotes, and quote() escapes the rest (backslashes, line
+        // breaks), so the message sits inside the hand-built JSON. For example, bad "pin" under
+        // login_failed gives {"success":false,"message":"[login_failed] bad 'pin'"}.
         val message = (t.message ?: t::class.simpleName ?: "unknown").replace("\"", "'")
-        return "{\"success\":false,\"message\":\"[$code] $message\"}"
+        return "{\"success\":false,\"message\":${JSONObject.quote("[$code] $message")}}"
     }
 }

@@ -80,7 +80,7 @@ class NotificationsRepository(context: Context) {
             """{"success":true,"id":$id}"""
         } catch (e: Throwable) {
             Log.e("NotificationsRepository", "markRead failed", e)
-            """{"success":false,"message":"${e.message ?: "unknown"}"}"""
+            """{"success":false,"message":${JSONObject.quote(e.message ?: "unknown")}}"""
         }
     }
 
@@ -93,7 +93,7 @@ class NotificationsRepository(context: Context) {
             """{"success":true,"count":${rows.size}}"""
         } catch (e: Throwable) {
             Log.e("NotificationsRepository", "markAllRead failed", e)
-            """{"success":false,"message":"${e.message ?: "unknown"}"}"""
+            """{"success":false,"message":${JSONObject.quote(e.message ?: "unknown")}}"""
         }
     }
 
@@ -108,7 +108,7 @@ class NotificationsRepository(context: Context) {
             """{"success":true,"id":$id}"""
         } catch (e: Throwable) {
             Log.e("NotificationsRepository", "markReadViaOutbox failed", e)
-            """{"success":false,"message":"${e.message ?: "unknown"}"}"""
+            """{"success":false,"message":${JSONObject.quote(e.message ?: "unknown")}}"""
         }
     }
 
@@ -128,7 +128,7 @@ class NotificationsRepository(context: Context) {
             """{"success":true,"count":${rows.size}}"""
         } catch (e: Throwable) {
             Log.e("NotificationsRepository", "markAllReadViaOutbox failed", e)
-            """{"success":false,"message":"${e.message ?: "unknown"}"}"""
+            """{"success":false,"message":${JSONObject.quote(e.message ?: "unknown")}}"""
         }
     }
 

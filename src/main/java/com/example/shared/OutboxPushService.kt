@@ -62,7 +62,7 @@ class OutboxPushService(context: Context) {
 
             """{"success":true,"sent":$sent,"pending":${outbox.pendingCount()}}"""
         } catch (e: Throwable) {
-            """{"success":false,"message":"push failed: ${(e.message ?: "unknown").replace("\"", "'")}"}"""
+            """{"success":false,"message":${JSONObject.quote("push failed: " + (e.message ?: "unknown").replace("\"", "'"))}}"""
         }
     }
 

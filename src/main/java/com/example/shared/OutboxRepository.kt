@@ -122,7 +122,7 @@ class OutboxRepository(context: Context) {
                 put("items", array)
             }.toString()
         } catch (e: Throwable) {
-            """{"error":"${e.message ?: "unknown"}"}"""
+            """{"error":${JSONObject.quote(e.message ?: "unknown")}}"""
         }
     }
 }

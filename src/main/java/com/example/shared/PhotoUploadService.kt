@@ -17,6 +17,7 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlin.text.substringAfter
+import org.json.JSONObject
 
 class PhotoUploadService(context: Context) {
     private val authStore = AuthStore(context.applicationContext)
@@ -51,7 +52,7 @@ class PhotoUploadService(context: Context) {
             // success=false.
             json.encodeToString(PhotoUploadResponse.serializer(), resp)
         } catch (e: Throwable) {
-            """{"success":false,"message":"upload failed: ${(e.message ?: "unknown").replace("\"","'")}"}"""
+            """{"success":false,"message":${JSONObject.quote("upload failed: " + (e.message ?: "unknown").replace("\"","'"))}}"""
         }
     }
 }

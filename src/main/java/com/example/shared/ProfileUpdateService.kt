@@ -48,10 +48,10 @@ class ProfileUpdateService(context: Context) {
             // lacks are dropped and defaulted fields are always present.
             json.encodeToString(CustomerProfileResponse.serializer(), response)
         } catch (t: Throwable) {
-            // Double quotes become single quotes so the message cannot end the hand-built JSON
-            // string early.
+            // Double quotes become single quotes, and quote() escapes the rest, so the message
+            // cannot end the hand-built JSON string early.
             val msg = (t.message ?: "unknown").replace("\"", "'")
-            """{"success":false,"message":"update failed: $msg"}"""
+            """{"success":false,"message":${JSONObject.quote("update failed: $msg")}}"""
         }
     }
 
@@ -120,7 +120,7 @@ class ProfileUpdateService(context: Context) {
             }
         } catch (t: Throwable) {
             val msg = (t.message ?: "unknown").replace("\"", "'")
-            """{"success":false,"message":"Enqueue failed: $msg"}"""
+            """{"success":false,"message":${JSONObject.quote("Enqueue failed: $msg")}}"""
         }
     }
 

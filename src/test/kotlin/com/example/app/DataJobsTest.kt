@@ -3,7 +3,10 @@ package com.example.app
 import android.app.NotificationManager
 import com.example.app.notifications.NotificationChannelManager
 import com.example.shared.OutboxRepository
+import com.example.shared.api.ApiConfig
 import com.example.shared.db.VinePlusDb
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,6 +124,22 @@ class DataJobsTest : BridgeTest() {
         assertEquals("/9j/4AAQSkZJRgABAQ==", android.util.Base64.encodeToString(java.net.URL(url).readBytes(), android.util.Base64.NO_WRAP))
         bridge.forceResync()
         assertEquals(url, json(bridge.getProfile()).getJSONObject("data").getString("image_url"))
+    }
+
+    @Test fun aFailureFromANonJsonReplyIsStillJsonForThePage() {
+        signIn()
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        proxy.createContext("/") { ex -> ex.sendResponseHeaders(502, 0); ex.responseBody.use { it.write("<html>Bad gateway</html>".toByteArray()) } }
+        proxy.start()
+        ApiConfig.setRuntimeOverride("http://127.0.0.1:${proxy.address.port}/api/")
+        try {
+            for (reply in listOf(bridge.login("08030000001", "1234"), bridge.uploadProfilePhoto("/9j/4AAQ", "me.jpg"))) {
+                assertTrue(reply, reply.none { it < ' ' })
+                assertTrue(json(reply).getString("message").contains("502"))
+            }
+        } finally {
+            proxy.stop(0)
+        }
     }
 
     @Test fun outboxSendsOneBatchAndKeepsFailuresWithTheirMessage() {
