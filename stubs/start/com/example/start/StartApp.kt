@@ -11,6 +11,7 @@
 // with that id; `allow` and `deny` answer the latest permission request; `location <latitude>
 // <longitude> <accuracy>` gives the GPS provider that fix. After each line, the services the app
 // started run as Android runs them, with the audio files under filesDir/audio known to the player.
+// The device has one calendar the user can write to, with id 1.
 package com.example.start
 
 import android.app.Activity
@@ -22,6 +23,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.provider.CalendarContract
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.work.Configuration
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -63,6 +66,11 @@ class StartApp {
         val backend = Backend(File(System.getProperty("backend.data") ?: "stubs/backend/data.json")).start()
         app.getSharedPreferences("vp_server_config", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app.contentResolver).setCursor(CalendarContract.Calendars.CONTENT_URI, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getLong(columnIndex: Int) = 1L
+            override fun close() {}
+        })
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val webView = controller.get().window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         val bridge = shadowOf(webView).getJavascriptInterface("NativeBridge")

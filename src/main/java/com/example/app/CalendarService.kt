@@ -56,6 +56,15 @@ class CalendarService(private val context: Context) {
             val resolver = context.contentResolver
             val tz = TimeZone.getDefault().id
             var added = 0
+            // The primary calendar when the user can write to it, else the first visible one they
+            // can write to. A device with none gets a failure instead of inserts that go nowhere.
+            val calendarId = resolver.query(
+                CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+                "${CalendarContract.Calendars.VISIBLE} = ? AND ${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?",
+                arrayOf("1", CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
+                "${CalendarContract.Calendars.IS_PRIMARY} DESC",
+            )?.use { if (it.moveToFirst()) it.getLong(0) else null }
+                ?: return "{\"success\":false,\"message\":\"No writable calendar\"}"
 
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
@@ -92,23 +101,22 @@ class CalendarService(private val context: Context) {
                     put(CalendarContract.Events.DTEND, endMillis)
                     put(CalendarContract.Events.TITLE, "VinePlus payment: ₦$amount")
                     put(CalendarContract.Events.DESCRIPTION, "Contract $contract — $product")
-                    put(CalendarContract.Events.CALENDAR_ID, 1)
+                    put(CalendarContract.Events.CALENDAR_ID, calendarId)
                     put(CalendarContract.Events.EVENT_TIMEZONE, tz)
                 }
 
-                // A failed insert skips only that event. An insert that returns null is still
+                // A failed insert skips only that event. An insert that returns null is not
                 // counted.
                 try {
-                    resolver.insert(CalendarContract.Events.CONTENT_URI, values)
-                    added++
+                    if (resolver.insert(CalendarContract.Events.CONTENT_URI, values) != null) added++
                 } catch (_: Throwable) {}
             }
 
             return "{\"success\":true,\"added\":$added}"
         } catch (t: Throwable) {
-            // Double quotes become single quotes so the message stays inside the JSON string
-            // literal.
-            return "{\"success\":false,\"message\":\"${t.message?.replace("\"", "'") ?: "unknown"}\"}"
+            // Double quotes become single quotes, and quote() escapes the rest, so the message
+            // stays one JSON string.
+            return "{\"success\":false,\"message\":${JSONObject.quote(t.message?.replace("\"", "'") ?: "unknown")}}"
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.provider.CalendarContract
 import androidx.work.WorkInfo
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 
 /** Jobs 15, 17, 18, 24 and 25: background sync, location, calendar, app info and links, notes. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,8 +101,14 @@ class DeviceJobsTest : BridgeTest() {
         val web = controller.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("vp-calendar-permission', { detail: { granted: true"))
         assertTrue(bridge.hasCalendarPermission())
+        assertFalse(json(bridge.addPaymentReminders(schedules)).getBoolean("success")) // no calendar to write to
+        shadowOf(app.contentResolver).setCursor(CalendarContract.Calendars.CONTENT_URI, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getLong(columnIndex: Int) = 7L
+            override fun close() {}
+        })
         assertEquals(1, json(bridge.addPaymentReminders(schedules)).getInt("added"))
-        assertEquals(1, shadowOf(app.contentResolver).insertStatements.size)
+        assertEquals(7L, shadowOf(app.contentResolver).insertStatements.single().contentValues.getAsLong(CalendarContract.Events.CALENDAR_ID))
 
         signInAndPull()
         assertTrue(json(bridge.markCalendarInitiated()).getBoolean("success"))
