@@ -46,14 +46,31 @@ class ReminderJobsTest : BridgeTest() {
         assertEquals(2, json(bridge.getAudioPackStatus()).getJSONArray("pack").length())
     }
 
-    @Test fun audioPackLanguageMustBeOnePathSegment() {
-        val data = File.createTempFile("backend", ".json")
-        data.writeText(File("src/test/resources/backend/data.json").readText().replace("\"language\": \"english\"", "\"language\": \"../escape\""))
+    /** Restarts the backend stand-in on [data] and signs in again there. */
+    private fun restartBackend(data: File) {
         backend.stop()
         backend = Backend(data).start()
         app.getSharedPreferences("vp_server_config", 0).edit().putString("base_url", backend.baseUrl).commit()
         com.example.shared.api.ApiConfig.setRuntimeOverride(backend.baseUrl)
         signIn()
+    }
+
+    private fun packIn(language: String) = File.createTempFile("backend", ".json").apply {
+        writeText(File("src/test/resources/backend/data.json").readText().replace("\"language\": \"english\"", "\"language\": \"$language\""))
+    }
+
+    @Test fun audioPackSwitchedToAnotherLanguageAndBackIsDownloadedAgain() {
+        signIn()
+        bridge.refreshAudioPack()
+        restartBackend(packIn("hausa"))
+        bridge.refreshAudioPack()
+        restartBackend(File("src/test/resources/backend/data.json"))
+        assertEquals(2, json(bridge.refreshAudioPack()).getInt("downloaded"))
+        assertTrue(File(app.filesDir, "audio/english/payment.wav").exists())
+    }
+
+    @Test fun audioPackLanguageMustBeOnePathSegment() {
+        restartBackend(packIn("../escape"))
         assertEquals("invalid-language", com.example.shared.audio.AudioPackDownloader.downloadIfChanged(app).message)
         assertFalse(File(app.filesDir, "escape").exists())
     }

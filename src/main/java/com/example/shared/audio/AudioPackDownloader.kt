@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Fetches the pack manifest and downloads each file whose server timestamp differs from the stored
- * one. Blocks the calling thread, so keep it off the main thread.
+ * one, or whose stored file is gone. Blocks the calling thread, so keep it off the main thread.
  */
 object AudioPackDownloader {
     private val client: HttpClient by lazy { ApiClient.create() }
@@ -79,9 +79,10 @@ object AudioPackDownloader {
                 null
             }
             // A missing updatedAt becomes "", which still matches a row stored with "" and is
-            // skipped.
+            // skipped. A row whose file is gone, say removed with its language's folder, is
+            // downloaded again.
             val remoteTs = fileInfo.updatedAt ?: ""
-            if (localPack != null && localPack.server_updated_at == remoteTs) {
+            if (localPack != null && localPack.server_updated_at == remoteTs && File(localPack.file_path).exists()) {
                 skipped++
                 continue
             }
