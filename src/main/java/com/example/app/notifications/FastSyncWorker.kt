@@ -40,12 +40,12 @@ class FastSyncWorker(context: Context, params: WorkerParameters) : Worker(contex
             var status = "error"
             try { status = svc.peekSync() } catch (_: Throwable) {}
             // A throwing peekSync leaves status at "error", which counts as not peeked; pulled is
-            // 1 only when bootstrapSync returns normally.
+            // 1 only when bootstrapSync reports success.
             val peeked = status != "error"
             val changed = status == "changed"
             var pulled = 0
             if (changed) {
-                try { svc.bootstrapSync(); pulled = 1 } catch (_: Throwable) {}
+                try { if (svc.bootstrapSync() == "success") pulled = 1 } catch (_: Throwable) {}
             }
             // Dispatch runs even with no change, so rows pulled earlier still get their
             // notification.
@@ -55,7 +55,7 @@ class FastSyncWorker(context: Context, params: WorkerParameters) : Worker(contex
             try { ReminderPlanSync.sync(ctx) } catch (_: Throwable) {}
 
             val finalStatus = if (!peeked) "peek-failed"
-                              else if (changed) "changed-pulled"
+                              else if (changed) (if (pulled == 1) "changed-pulled" else "pull-failed")
                               else "no-change"
             val dur = System.currentTimeMillis() - started
             SyncStatusStore.recordRun(ctx, finalStatus, pushed, peeked, changed, pulled, dur)

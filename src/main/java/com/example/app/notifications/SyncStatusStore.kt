@@ -42,8 +42,9 @@ object SyncStatusStore {
     }
 
     /**
-     * FastSyncWorker passes "no-token", "peek-failed", "changed-pulled" or "no-change". Every
-     * call, including "no-token", resets last_run_at and so holds off screen-on requests for 60 s.
+     * FastSyncWorker passes "no-token", "peek-failed", "changed-pulled", "pull-failed" or
+     * "no-change". Every call, including "no-token", resets last_run_at and so holds off screen-on
+     * requests for 60 s.
      */
     fun recordRun(
         context: Context,

@@ -47,6 +47,8 @@ object ReminderAudioSelector {
             // Only one player is kept, so any earlier playback is stopped and released first.
             stop()
             val mp = MediaPlayer()
+            // Held at once, so the catch below releases a player whose prepare or start fails.
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -74,6 +76,7 @@ object ReminderAudioSelector {
             true
         } catch (t: Throwable) {
             Log.e("ReminderAudioSelector", "playFile failed", t)
+            stop()
             false
         }
     }

@@ -73,6 +73,8 @@ class ReminderPlaybackService : Service() {
                 }
             }
             val mp = MediaPlayer().apply {
+                // Held at once, so the catch below releases a player whose prepare or start fails.
+                player = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -98,7 +100,6 @@ class ReminderPlaybackService : Service() {
                 prepare()
                 start()
             }
-            // The player is kept only after start succeeds.
             player = mp
         } catch (t: Throwable) {
             Log.e(TAG, "play failed", t)
@@ -127,6 +128,8 @@ class ReminderPlaybackService : Service() {
     }
 
     private fun acquireWakeLock() {
+        // A lock still held from an earlier play request is released before the new one.
+        releaseWakeLock()
         runCatching {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             val lock = pm.newWakeLock(
@@ -180,9 +183,9 @@ class ReminderPlaybackService : Service() {
         val title = if (type == "overdue") "VinePlus reminder playing" else "VinePlus payment reminder"
         // The launcher activity is resolved by class name at runtime against the host app.
         val launch = Intent().apply {
-            // Starts the host app's MainActivity by class name. Any type other than "overdue"
-            // opens the payment reminder.
-            setClassName(packageName, "com.example.app.MainActivity")
+            // Starts the activity set in ReminderNavigation, else the host app's MainActivity, by
+            // class name. Any type other than "overdue" opens the payment reminder.
+            setClassName(packageName, ReminderNavigation.mainActivityClassName ?: "com.example.app.MainActivity")
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_reminder", if (type == "overdue") "overdue" else "payment")

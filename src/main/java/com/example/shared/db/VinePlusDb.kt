@@ -11,6 +11,7 @@ object VinePlusDb {
      */
     @Volatile
     private var instance: VinePlusDatabase? = null
+    private var driver: SqlDriver? = null
 
     /**
      * Double-checked locking: the second null check inside synchronized keeps two racing callers
@@ -25,6 +26,7 @@ object VinePlusDb {
                 // Schema.create never ran.
                 bootstrapAudioReminderTables(driver)
                 val db = VinePlusDatabase(driver)
+                this.driver = driver
                 // Published only after bootstrap and construction, so no caller gets a half-made
                 // database.
                 instance = db
@@ -78,10 +80,10 @@ object VinePlusDb {
     }
 
     /**
-     * Drops the cached instance only. The next get() builds a fresh driver and runs the bootstrap
-     * again.
+     * Closes the driver and drops the cached instance. The next get() builds a fresh driver and
+     * runs the bootstrap again.
      */
     fun reset() {
-        synchronized(this) { instance = null }
+        synchronized(this) { driver?.close(); driver = null; instance = null }
     }
 }
