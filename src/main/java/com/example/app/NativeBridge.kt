@@ -21,6 +21,7 @@ import com.example.shared.ProfileRepository
 import com.example.shared.ProfileUpdateService
 import com.example.shared.ServerConfigService
 import com.example.shared.SyncService
+import com.example.shared.api.ApiConfig
 import com.example.shared.db.VinePlusDb
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -45,10 +46,6 @@ class NativeBridge(private val context: Context) {
     private val profileUpdateService = ProfileUpdateService(appContext)
     private val outboxPushService = OutboxPushService(appContext)
     private val photoUploadService = PhotoUploadService(appContext)
-    init {
-        // Loads the CalendarService companion before the service is created.
-        CalendarService.Companion
-    }
     private val calendarService = CalendarService(appContext)
 
     // Local data repositories
@@ -279,11 +276,11 @@ class NativeBridge(private val context: Context) {
                 "contract"      to q.selectAllContracts().executeAsList().size,
                 "payment"       to q.selectAllPayments().executeAsList().size,
                 "notification"  to q.selectAllNotifications().executeAsList().size,
-                "outbox"        to (q.selectOutboxCount().executeAsOne() as Number).toInt(),
+                "outbox"        to q.selectOutboxCount().executeAsOne().toInt(),
                 "sync_state"    to q.selectSyncState().executeAsList().size,
                 "schedule"      to q.selectAllSchedules().executeAsList().size
             )
-            org.json.JSONObject(counts as Map<*, *>).toString()
+            org.json.JSONObject(counts).toString()
         } catch (t: Throwable) {
             "{\"error\":${JSONObject.quote(t.message ?: "unknown")}}"
         }
@@ -306,13 +303,13 @@ class NativeBridge(private val context: Context) {
     /** Returns the current API base URL (custom or default). */
     @JavascriptInterface
     fun getServerUrl(): String {
-        return serverConfig.getBaseUrl() ?: "https://backend.example/api/"
+        return serverConfig.getBaseUrl() ?: ApiConfig.DEFAULT_BASE_URL
     }
 
     /** Returns the default hardcoded API base URL. */
     @JavascriptInterface
     fun getDefaultServerUrl(): String {
-        return "https://backend.example/api/"
+        return ApiConfig.DEFAULT_BASE_URL
     }
 
     /** Returns true if a custom server URL has been set. */
@@ -379,7 +376,7 @@ class NativeBridge(private val context: Context) {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ),
-                        8001
+                        LocationService.REQUEST_CODE_LOCATION
                     )
                 } catch (_: Throwable) {}
             }
@@ -406,10 +403,9 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun openSystemLocationSettings() {
         try {
-            val context = appContext
             val intent = android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
+            appContext.startActivity(intent)
         } catch (_: Throwable) {}
     }
 
@@ -417,13 +413,12 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun openLocationSettings() {
         try {
-            val context = appContext
             val intent = android.content.Intent(
                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.fromParts("package", context.packageName, null)
+                android.net.Uri.fromParts("package", appContext.packageName, null)
             )
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
+            appContext.startActivity(intent)
         } catch (_: Throwable) {}
     }
 
@@ -757,7 +752,7 @@ class NativeBridge(private val context: Context) {
                         sb.append("\",\"name\":\"")
                         sb.append(account.account_name?.replace("\"", "'") ?: "")
                         sb.append("\",\"synced\":\"")
-                        sb.append(account.synced_at ?: "")
+                        sb.append(account.synced_at)
                         sb.append("\"},")
                     } else {
                         sb.append("\"payment_account_cache\":null,")
@@ -899,7 +894,7 @@ class NativeBridge(private val context: Context) {
 
     @JavascriptInterface
     fun getAppVersion(): String {
-        return "1.0.2"
+        return BuildConfig.VERSION_NAME
     }
 
     /** Opens a URL in the system browser. */
