@@ -67,13 +67,12 @@ class CustomerService(context: Context? = null) {
                     capturedAt = capturedAt
                 )
                 // The token is persisted only when the call succeeded and the token is non-blank.
-                // This check is what makes the !! below hold.
                 if (result.success && !result.data?.token.isNullOrBlank()) {
-                    authStore?.saveToken(result.data!!.token)
+                    authStore?.saveToken(result.data.token)
                     authStore?.savePhone(phone)
                     // The customer snapshot is best-effort; failures must not fail the login.
                     try {
-                        val customer = result.data!!.customer
+                        val customer = result.data.customer
                         if (customer != null) {
                             authStore?.saveCustomerSnapshot(
                                 json.encodeToString(CustomerPayload.serializer(), customer)

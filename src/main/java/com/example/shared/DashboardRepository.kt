@@ -46,8 +46,7 @@ class DashboardRepository(context: Context) {
                 data.put("next_payment", JSONObject.NULL)
                 data.put("recent_payments", JSONArray())
                 data.put("payment_account", paymentAccountFromCache())
-                val notificationCountResult = q.selectUnreadCount().executeAsOne()
-                data.put("notifications", notificationJson(notificationCountResult.toLong()))
+                data.put("notifications", notificationJson(q.selectUnreadCount().executeAsOne()))
             } else {
                 val schedules = q.selectSchedulesByContract(active.id).executeAsList()
                 val paidCount = schedules.count { it.status == "paid" }
@@ -62,8 +61,7 @@ class DashboardRepository(context: Context) {
                 data.put("next_payment", nextPaymentJson(next))
                 data.put("recent_payments", JSONArray()) // recent payments are not cached
                 data.put("payment_account", paymentAccountFromCache())
-                val notificationCountResult = q.selectUnreadCount().executeAsOne()
-                data.put("notifications", notificationJson(notificationCountResult.toLong()))
+                data.put("notifications", notificationJson(q.selectUnreadCount().executeAsOne()))
             }
 
             // These values are fixed and do not reflect real connectivity or data age.

@@ -88,7 +88,6 @@ class NotificationsRepository(context: Context) {
         return try {
             val queries = VinePlusDb.get(appContext).vinePlusDatabaseQueries
             val rows = queries.selectAllNotifications().executeAsList()
-            val now = java.time.OffsetDateTime.now().toString()
             rows.forEach { queries.markNotificationRead(it.id) }
             """{"success":true,"count":${rows.size}}"""
         } catch (e: Throwable) {

@@ -5,7 +5,6 @@ import com.example.shared.api.ApiClient
 import com.example.shared.api.customer.SyncApi
 import com.example.shared.api.customer.SyncBatchRequest
 import com.example.shared.api.customer.SyncPushItem
-import java.time.OffsetDateTime
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
@@ -32,7 +31,7 @@ class OutboxPushService(context: Context) {
                 emptyMap(),
                 pending.map { item ->
                     SyncPushItem(
-                        item.client_id ?: "",
+                        item.client_id,
                         item.method,
                         item.path,
                         parseBody(item.body_json),
@@ -42,7 +41,6 @@ class OutboxPushService(context: Context) {
 
             // Blocks the calling thread until the batch call returns.
             val response = runBlocking { api.batch(token, request) }
-            val now = OffsetDateTime.now().toString()
 
             // Match each result back to its outbox row by client id.
             var sent = 0
