@@ -62,9 +62,9 @@ class ReminderWorker(
 
         val db = VinePlusDb.get(ctx)
         val queries = db.vinePlusDatabaseQueries
-        val cred = db.audioReminderQueries
+        val audioQueries = db.audioReminderQueries
 
-        val cfg = runCatching { cred.selectConfig().executeAsOneOrNull() }.getOrNull()
+        val cfg = runCatching { audioQueries.selectConfig().executeAsOneOrNull() }.getOrNull()
         // A missing config row counts as enabled; only an explicit 0 turns reminders off.
         if (cfg != null && cfg.enabled == 0L) {
             Log.d(TAG, "reminders disabled")
@@ -72,7 +72,7 @@ class ReminderWorker(
         }
 
         // Uses only the first pack; a missing pack or a failed query falls back to English.
-        val pack = runCatching { cred.selectAllPack().executeAsList() }.getOrNull()?.firstOrNull()
+        val pack = runCatching { audioQueries.selectAllPack().executeAsList() }.getOrNull()?.firstOrNull()
         val language = pack?.language ?: "english"
 
         // Pick the unpaid schedule with the earliest due_date (incl. overdue).
@@ -115,7 +115,7 @@ class ReminderWorker(
 
         // Record when the overdue notification was last posted.
         if (urgency >= 3) {
-            runCatching { cred.updateLastOverdueNotify(nowIso()) }
+            runCatching { audioQueries.updateLastOverdueNotify(nowIso()) }
         }
 
         return Result.success()
@@ -190,7 +190,7 @@ class ReminderWorker(
         )
 
         val stopIntent = Intent(ctx, ReminderStopReceiver::class.java).apply {
-            action = "com.example.shared.audio.STOP_REMINDER_AUDIO"
+            action = ReminderStopReceiver.ACTION_STOP
         }
         // Offset by 100 (9101 or 9102) so the stop broadcast's request code stays apart from the
         // tap intent's.
