@@ -4,9 +4,9 @@ import android.content.Context
 import java.io.File
 
 /**
- * Lokasi penyimpanan file audio pack.
+ * Where the audio pack files are stored.
  *
- * Struktur:
+ * Layout:
  *   filesDir/audio/<language>/payment.<ext>
  *   filesDir/audio/<language>/overdue.<ext>
  */

@@ -3,8 +3,7 @@ package com.example.shared.api.customer
 import kotlinx.serialization.Serializable
 
 /**
- * 음성 패키지 데이터입니다.
- * 언어, 버전과 file 목록을 기록합니다.
+ * Audio pack data: the language, the version and the list of files.
  */
 @Serializable
 data class AudioPackData(

@@ -3,8 +3,8 @@ package com.example.shared.api.customer
 import kotlinx.serialization.Serializable
 
 /**
- * Запрос проверки изменений: `since` — маркеры по каждой коллекции,
- * по умолчанию пустые.
+ * Change-check request: `since` holds a cursor per collection,
+ * empty by default.
  */
 @Serializable
 data class PeekRequest(

@@ -3,7 +3,7 @@ package com.example.shared.api.customer
 import kotlinx.serialization.Serializable
 
 /**
- * Тело запроса смены PIN-кода.
+ * Body of a PIN change request.
  */
 @Serializable
 data class PinChangeRequest(
