@@ -10,6 +10,7 @@ import com.example.shared.db.NotesQueries
 import com.example.shared.db.ReminderPlanQueries
 import com.example.shared.db.VinePlusDatabase
 import com.example.shared.db.VinePlusDatabaseQueries
+import kotlin.reflect.KClass
 
 /**
  * All query groups share the one driver passed to TransacterImpl, so they join the same
@@ -246,3 +247,16 @@ internal class VinePlusDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+/**
+ * Lets the public companion reach the internal implementation without exposing
+ * VinePlusDatabaseImpl.
+ */
+internal val KClass<VinePlusDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = VinePlusDatabaseImpl.Schema
+
+/**
+ * Returns a new VinePlusDatabaseImpl on every call.
+ */
+internal fun KClass<VinePlusDatabase>.newInstance(driver: SqlDriver): VinePlusDatabase =
+    VinePlusDatabaseImpl(driver)
